@@ -48,11 +48,11 @@ public class Audio573485_PlaylistManager extends IntentService {
 
     // Creates an intent that asks the service to load a playlist
     static Intent createLoadIntent(Context c, String fileName) {
-        Intent intent = new Intent("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.action.LOAD", null, c, Audio573485_PlaylistManager.class);
-        intent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME", fileName);
+        Intent intent = new Intent("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.action.LOAD", null, c, Audio573485_PlaylistManager.class);
+        intent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", fileName);
         // 0 means no age limit in loadPlaylist. Without this extra, onHandleIntent defaults to 24
         // hours.
-        intent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -110,7 +110,7 @@ public class Audio573485_PlaylistManager extends IntentService {
 
     // Returns the action string prefix of the playlist manager
     static public String getActionPrefix() {
-        return "com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.";
+        return "com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.";
     }
 
 
@@ -119,7 +119,7 @@ public class Audio573485_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         // This file name and the "STATUS" key must match the ones used in setStatus.
-        SharedPreferences pref = c.getSharedPreferences("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences pref = c.getSharedPreferences("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name. valueOf throws for any
             // other string.
@@ -199,9 +199,9 @@ public class Audio573485_PlaylistManager extends IntentService {
                 // Reached only when the write and the close both succeeded.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e1) {
@@ -220,7 +220,7 @@ public class Audio573485_PlaylistManager extends IntentService {
     // need to know the latest status of the playlist manager
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences pref = getSharedPreferences("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -237,15 +237,15 @@ public class Audio573485_PlaylistManager extends IntentService {
     // and playlist id when they are given
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status last set, so callers must set the error status before calling this.
-        broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -288,14 +288,14 @@ public class Audio573485_PlaylistManager extends IntentService {
         if (intent != null)
         {
             String action = intent.getAction();
-            if ("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.action.LOAD".equals(action))
+            if ("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.action.LOAD".equals(action))
             {
                 // LOADING is set first, so readers see it for the whole load.
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent. createLoadIntent
                 // always sends 0.
-                long maxAgeMillis = intent.getLongExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L); // 24 hours
+                long maxAgeMillis = intent.getLongExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L); // 24 hours
                 // No filename, nothing to load
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,29 +312,29 @@ public class Audio573485_PlaylistManager extends IntentService {
                             // Show results
                             if (temp != null) {
                                 broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Made current before broadcasting, so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = temp;
-                                broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.playlistId);
+                                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.playlistId);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast error loading
                             broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING.
-                            broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
-            } else if ("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.action.EXPAND".equals(action)) {
                 String oldPlaylistId;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Snapshot of the playlist to expand. Its id is used in the error broadcasts.
@@ -343,13 +343,13 @@ public class Audio573485_PlaylistManager extends IntentService {
                     oldPlaylistId = oldPlaylist.playlistId;
                     // All four ids must be supplied. A missing one defaults to 0, which is not a
                     // valid resource id, and getStringArray throws for it.
-                    int filesResId = intent.getIntExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME");
                     // No save happens for an empty filename or when the flag extra is absent.
-                    boolean mustSave = !"".equals(filename) && intent.getBooleanExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean mustSave = !"".equals(filename) && intent.getBooleanExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.playlistId);
@@ -387,12 +387,12 @@ public class Audio573485_PlaylistManager extends IntentService {
                         AudioService.notifyPlaylistExpanded(oldPlaylist);
                         if (temp != null) {
                             broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Made current before broadcasting, so receivers see the expanded
                             // playlist.
                             currentPlaylist = temp;
-                            broadcastIntent.putExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.playlistId);
+                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -411,13 +411,13 @@ public class Audio573485_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVING is set here and again in savePlaylist. A null current playlist or a
                 // missing filename ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                filename = intent.getStringExtra("com.SAMPLE.songs.lasthits.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME");
                 savePlaylist(getCurrentPlaylist(), filename);
-            } else if ("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL was already handled in onStartCommand, so the worker has nothing to do.
                 return;
             }
@@ -432,7 +432,7 @@ public class Audio573485_PlaylistManager extends IntentService {
         // and expander here lets a cancel take effect without waiting in the queue.
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.SAMPLE.songs.lasthits.Audio573485.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = LoadState.CANCELLED;
