@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(EXTRA_FROM_URI, url);
             downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(sourceIntent.getExtras());
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, toPathAbsolute);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so that cancel requests and onDestroy can flag the transfer in
             // progress.
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, url);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
