@@ -318,7 +318,7 @@ public class Audio573485_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = temp;
                                 broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.playlistId);
+                                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -340,7 +340,7 @@ public class Audio573485_PlaylistManager extends IntentService {
                 // Snapshot of the playlist to expand. Its id is used in the error broadcasts.
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    oldPlaylistId = oldPlaylist.playlistId;
+                    oldPlaylistId = oldPlaylist.id;
                     // All four ids must be supplied. A missing one defaults to 0, which is not a
                     // valid resource id, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -352,26 +352,31 @@ public class Audio573485_PlaylistManager extends IntentService {
                     boolean mustSave = !"".equals(filename) && intent.getBooleanExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                         temp = null;
                     } else {
                         temp = null;
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistTitle);
+                                playlistExpander = new PlaylistExpander(this);
                                 if (playlistExpander != null) {
+                                    playlistExpander.playlistId = oldPlaylist.id;
                                     String[] filesArray = resources.getStringArray(filesResId);
                                     String[] titlesArray = resources.getStringArray(titlesResId);
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the old playlist's name, folder,
                                     // cache key and description.
-                                    playlistExpander.playlistName = oldPlaylist.playlistName;
-                                    playlistExpander.folderPath = oldPlaylist.folderPath;
-                                    playlistExpander.cacheKey = oldPlaylist.cacheKey;
-                                    playlistExpander.playlistDescription = oldPlaylist.playlistDescription;
-                                    temp = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).create();
+                                    playlistExpander.name = oldPlaylist.name;
+                                    playlistExpander.folder = oldPlaylist.folder;
+                                    playlistExpander.cacheFile = oldPlaylist.cacheFile;
+                                    playlistExpander.source = oldPlaylist.source;
+                                    playlistExpander.lengthMode = oldPlaylist.lengthMode;
+                                    playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                    playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+                                    temp = playlistExpander.build();
                                 }
                             }
                         }
@@ -392,7 +397,7 @@ public class Audio573485_PlaylistManager extends IntentService {
                             // Made current before broadcasting, so receivers see the expanded
                             // playlist.
                             currentPlaylist = temp;
-                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.playlistId);
+                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
