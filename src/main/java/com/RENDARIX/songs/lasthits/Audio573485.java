@@ -153,7 +153,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private final Handler uiHandler = new Handler();
+    final Handler uiHandler = new Handler();
 
     // Blinks the current time while playback is paused
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
@@ -1306,24 +1306,14 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     showTrackInfoDialog(item, StreamMetadata.empty());
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoLoaded(StreamMetadata info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    final TrackInfoTask.Listener shoutcastListener = new TrackDetailsListener(this, item);
                     final ShoutcastInfoTask sct = new ShoutcastInfoTask(shoutcastListener);
                     trackInfoTask = sct;
                     sct.execute(item.uri);
                 }
             } else {
                 pendingTrackInfoItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(StreamMetadata info) {
-                        showTrackInfoDialog(item, info);
-                    }
-                };
+                final TrackInfoTask.Listener listener = new TrackInfoDialogFiller(this, item);
                 if (item.isAsset()) {
                     final Mp3InfoTask mp3task = new Mp3InfoTask(listener);
                     trackInfoTask = mp3task;
@@ -1341,12 +1331,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfoDialog(item, StreamMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallback(this, item));
                         }
                     }
                 } else {
@@ -2050,6 +2035,44 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     differsFromLastHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the track info fields before they are filled for another item.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the new title in an existing track info view; onPrepareDialog fills the other rows.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle);
+            }
+        }
+    }
+
+    /**
+     * Shows the track info from its top, the scroll position that a new item starts at.
+     */
+    void showTrackInfoProgress() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
         }
     }
 
@@ -3285,6 +3308,142 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             } else {
                 refreshPlaybackControls();
             }
+        }
+    }
+
+    // Inner class listening to the task that fetches track details for an AudioItem,
+    // to show in the track info dialog
+    static final class TrackDetailsListener implements TrackInfoTask.Listener {
+        final Audio573485 outer;  // outer instance
+        final AudioItem item;  // AudioItem whose details are fetched
+
+        // Constructor
+        TrackDetailsListener(Audio573485 act, AudioItem ai) {
+            outer = act;
+            item = ai;
+        }
+
+        /**
+         * Response from the task that fetches details for an item in the playlist.
+         *
+         * @param html - the fetched track details
+         */
+        @Override
+        public final void onTrackInfoLoaded(StreamMetadata html) {
+            // The fetched details go straight to the outer activity for display.
+            outer.showTrackInfoDialog(item, html);
+        }
+
+        /**
+         * Reports an error from the {@link TrackInfoTask} that fetches details for
+         * an item in the playlist.  The message is kept only for codes -1 and -3.
+         *
+         * @param message - the error message
+         * @param statusCode - the error code
+         */
+        @Override
+        public final void onError(String message, int statusCode) {
+            // Codes other than -1 and -3 are dropped. In neither case is anything shown to the user
+            // here.
+            if (statusCode == -1) {
+                outer.lastBadHtml = message;
+            } else if (statusCode == -3) {
+                outer.lastBadHtml = message;
+            }
+        }
+    }
+
+    // Inner class implements a listener, to fill in and show the track info dialog
+    // once the track info is fetched
+    static final class TrackInfoDialogFiller implements TrackInfoTask.Listener {
+        final Audio573485 outer;
+        final AudioItem item;
+
+        // Constructor
+        TrackInfoDialogFiller(Audio573485 act, AudioItem ai) {
+            outer = act;
+            item = ai;
+        }
+
+        // Fills the track info dialog from the fetched info, or with empty fields if there is none
+        @Override
+        public final void onTrackInfoLoaded(StreamMetadata ti) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.trackInfoTitle = item.title;
+            if (ti != null) {
+                outer.trackInfoArtist = ti.artist;
+                outer.trackInfoAlbum = ti.album;
+                outer.trackInfoYear = ti.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // The shoutcast field is always empty on this path.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            // The fields must be filled and the views updated before showDialog(2), so the dialog
+            // shows this item.
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showTrackInfoProgress();
+            outer.showDialog(2);
+        }
+
+        // The info could not be read: the progress dialog goes and a toast says so
+        @Override
+        public final void onError(String message, int statusCode) {
+            outer.uiHandler.post(new TrackInfoFailure(outer));
+        }
+    }
+
+    // Inner class implements Runnable, to show the track info dialog without fetched track info
+    static final class TrackInfoFallback implements Runnable {
+        final Audio573485 outer;
+        final AudioItem item;
+
+        // Constructor
+        TrackInfoFallback(Audio573485 act, AudioItem ai) {
+            outer = act;
+            item = ai;
+        }
+
+        // Shows the track info dialog with only the item's title and description
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            // Gives the same result as the listener path with null info. Artist, album and year stay
+            // empty because nothing was fetched.
+            outer.showTrackInfoProgress();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    // Inner class implements Runnable, to report failure to get track info
+    static final class TrackInfoFailure implements Runnable {
+        final Audio573485 outer;
+
+        // Constructor
+        TrackInfoFailure(Audio573485 act) {
+            outer = act;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, then a long toast is shown using the activity as context.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
