@@ -1,0 +1,40 @@
+package com.RENDARIX.songs.lasthits;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads the ID3v2 tags at the start of an MP3 file at a URL.
+ */
+public class RemoteInfoTask extends TrackInfoTask<String> {
+
+    RemoteInfoTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected StreamMetadata doInBackground(String... params) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            try {
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    return fail("HTTP " + code + " for " + params[0], ERROR_HTTP);
+                }
+                InputStream in = connection.getInputStream();
+                try {
+                    StreamMetadata info = Mp3InfoTask.readTags(in);
+                    return info != null ? info : fail("No ID3v2 tag", ERROR_FORMAT);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return fail(e.getMessage(), ERROR_IO);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.RENDARIX.songs.lasthits;
+
+import android.os.AsyncTask;
+
+/**
+ * Reads track info in the background and hands it to a listener on the main thread.
+ *
+ * @param <P> what the info is read from.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamMetadata> {
+
+    public interface Listener {
+        void onTrackInfoLoaded(StreamMetadata info);
+
+        default void onError(String message, int statusCode) {
+        }
+    }
+
+    /** The source could not be read. */
+    static final int ERROR_IO = -1;
+    /** The server answered with an error status. */
+    static final int ERROR_HTTP = -2;
+    /** The answer could not be understood. */
+    static final int ERROR_FORMAT = -3;
+
+    final Listener listener;
+    String errorMessage;
+    int errorCode;
+
+    TrackInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    StreamMetadata fail(String message, int code) {
+        errorMessage = message;
+        errorCode = code;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(StreamMetadata info) {
+        if (info != null) {
+            listener.onTrackInfoLoaded(info);
+        } else {
+            listener.onError(errorMessage, errorCode);
+        }
+    }
+}
