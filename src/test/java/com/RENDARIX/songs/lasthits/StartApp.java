@@ -27,8 +27,8 @@ public class StartApp {
     public void start() throws Exception {
         StartTest.bindAudioService();
         Audio573485 screen = Robolectric.buildActivity(Audio573485.class).setup().visible().get();
-        StartTest.runManager();
-        StartTest.runManager();
+        StartTest.runServices(null);
+        StartTest.runServices(null);
         RecyclerView list = screen.findViewById(R.id.recycler);
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -39,7 +39,7 @@ public class StartApp {
             TextView title = list.getChildAt(i).findViewById(R.id.track_item_title);
             System.out.println("Track " + (i + 1) + ": " + title.getText());
         }
-        int[] controls = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_repeat, R.id.seekbar};
+        int[] controls = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat, R.id.seekbar};
         for (int id : controls) {
             View control = screen.findViewById(id);
             System.out.println("Control " + screen.getResources().getResourceEntryName(id) + ": "

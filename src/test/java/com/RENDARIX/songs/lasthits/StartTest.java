@@ -20,15 +20,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Runs the playlist manager on the intents the screen started, as the system would. */
-    static void runManager() {
+    /** Runs the playlist manager and the audio service on the intents the app started, as the system would. */
+    static void runServices(AudioService audio) {
         Intent intent;
+        ShadowLooper.idleMainLooper();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("PlaylistManager")) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (name.endsWith("PlaylistManager")) {
                 Audio573485_PlaylistManager manager = Robolectric.buildIntentService(Audio573485_PlaylistManager.class, intent).create().get();
                 manager.onHandleIntent(intent);
-                ShadowLooper.idleMainLooper();
+            } else if (name.endsWith("AudioService") && audio != null) {
+                audio.onStartCommand(intent, 0, 0);
             }
+            ShadowLooper.idleMainLooper();
         }
     }
 
@@ -44,8 +48,8 @@ public class StartTest {
     public void firstStartExpandsListsAndSavesThePlaylistAndTheNextStartLoadsIt() {
         bindAudioService();
         ActivityController<Audio573485> controller = Robolectric.buildActivity(Audio573485.class).setup();
-        runManager();
-        runManager();
+        runServices(null);
+        runServices(null);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("Audio573485_playlist.json").exists());
@@ -53,7 +57,7 @@ public class StartTest {
 
         Audio573485_PlaylistManager.setCurrentPlaylist(null);
         Audio573485 second = Robolectric.buildActivity(Audio573485.class).setup().get();
-        runManager();
+        runServices(null);
         RecyclerView secondList = second.findViewById(R.id.recycler);
         assertEquals(4, secondList.getAdapter().getItemCount());
         assertEquals("Morning Tone", Audio573485_PlaylistManager.getCurrentPlaylist().getItem(0).title);
