@@ -105,9 +105,10 @@ public class PlayTest {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         List<Integer> order = service.getPlaylist().shuffleOrder;
-        int at = order.indexOf(3);
+        screen.onTrackItemClick(order.get(0));
+        StartTest.runServices(service);
         click(R.id.next);
-        assertEquals(at + 1 < order.size() ? order.get(at + 1) : order.get(0), (Integer) service.getPlaylist().getCurrentIndex());
+        assertEquals(order.get(1), (Integer) service.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
