@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,24 +43,15 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            // From Android 10 the media store takes the bytes itself; before, it lists a file.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            File dir = scoped ? getCacheDir() : Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             File file = new File(dir, name);
             if (item.isAsset()) {
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                InputStream in = getAssets().open(path);
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    out.close();
-                    in.close();
-                }
+                copy(getAssets().open(path), new FileOutputStream(file));
             } else {
                 FileFetcher.fetch(item.uri, file, "audio/*", null, new FileFetcher.ProgressCallback() {
                     @Override
@@ -77,13 +70,24 @@ public class SetRingtoneService extends IntentService {
                 });
             }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(new FileInputStream(file), getContentResolver().openOutputStream(uri));
+                }
+                file.delete();
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
                 throw new IOException(file.getAbsolutePath());
             }
@@ -91,6 +95,7 @@ public class SetRingtoneService extends IntentService {
             message = getString(R.string.sound_set, item.title, typeName);
             bc = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             message = getString(R.string.unable_to_set_sound, typeName);
             bc = new Intent(PREFIX + "ERROR");
             bc.putExtra(PREFIX + "ERROR_MESSAGE", message);
@@ -104,5 +109,18 @@ public class SetRingtoneService extends IntentService {
                 Toast.makeText(getApplicationContext(), toast, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 }
