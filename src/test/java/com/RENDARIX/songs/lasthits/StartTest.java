@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +67,29 @@ public class StartTest {
         RecyclerView secondList = second.findViewById(R.id.recycler);
         assertEquals(4, secondList.getAdapter().getItemCount());
         assertEquals("Morning Tone", Audio573485_PlaylistManager.getCurrentPlaylist().getItem(0).title);
+    }
+
+    @Test
+    public void aTapAndALongPressOnARowReachTheScreensHandlers() {
+        bindAudioService();
+        Audio573485 screen = Robolectric.buildActivity(Audio573485.class).setup().get();
+        runServices(null);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.getChildAt(1).performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.RENDARIX.songs.lasthits.audio.action.PLAY", play.getAction());
+        assertEquals(1, play.getIntExtra("com.RENDARIX.songs.lasthits.extra.TRACK_INDEX", -1));
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.getChildAt(3).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(3, menu.getItem(i).getItemId());
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        assertEquals(List.of(6, 1, 2, 3, 4), groups);
     }
 }
