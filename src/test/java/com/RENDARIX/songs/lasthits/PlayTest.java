@@ -46,6 +46,7 @@ public class PlayTest {
         assertEquals("Evening Tone", service.getCurrentItem().title);
         assertEquals("Evening Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("1:05", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertEquals("audio_manager_notification_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
 
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
