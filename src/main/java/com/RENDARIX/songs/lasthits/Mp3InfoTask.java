@@ -19,13 +19,7 @@ public class Mp3InfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected StreamMetadata doInBackground(AssetFileDescriptor... params) {
         try {
-            InputStream in = params[0].createInputStream();
-            try {
-                StreamMetadata info = readTags(in);
-                return info != null ? info : fail("No ID3v2 tag", ERROR_FORMAT);
-            } finally {
-                in.close();
-            }
+            return readId3(params[0].createInputStream());
         } catch (IOException e) {
             return fail(e.getMessage(), ERROR_IO);
         }

@@ -143,12 +143,17 @@ public class Playlist {
      * Makes a new random play order of all tracks.
      */
     void shuffle() {
+        List<Integer> order = sequentialOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> sequentialOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     private List<Integer> playOrder() {
@@ -158,11 +163,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return sequentialOrder();
     }
 
     /**

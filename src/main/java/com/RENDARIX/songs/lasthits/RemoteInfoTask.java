@@ -1,7 +1,6 @@
 package com.RENDARIX.songs.lasthits;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -23,13 +22,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
                 if (code != HttpURLConnection.HTTP_OK) {
                     return fail("HTTP " + code + " for " + params[0], ERROR_HTTP);
                 }
-                InputStream in = connection.getInputStream();
-                try {
-                    StreamMetadata info = Mp3InfoTask.readTags(in);
-                    return info != null ? info : fail("No ID3v2 tag", ERROR_FORMAT);
-                } finally {
-                    in.close();
-                }
+                return readId3(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }

@@ -2,6 +2,9 @@ package com.RENDARIX.songs.lasthits;
 
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Reads track info in the background and hands it to a listener on the main thread.
  *
@@ -35,6 +38,19 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamMetadata
         errorMessage = message;
         errorCode = code;
         return null;
+    }
+
+    /**
+     * Reads the ID3v2 tags at the start of in and closes it; a stream without a tag fails with
+     * ERROR_FORMAT.
+     */
+    StreamMetadata readId3(InputStream in) throws IOException {
+        try {
+            StreamMetadata info = Mp3InfoTask.readTags(in);
+            return info != null ? info : fail("No ID3v2 tag", ERROR_FORMAT);
+        } finally {
+            in.close();
+        }
     }
 
     @Override
