@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -56,13 +52,7 @@ public class CacheTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        StartTest.record(filter, broadcasts);
         cache = startCache();
     }
 
@@ -82,25 +72,7 @@ public class CacheTest {
 
     /** Runs the services the cache starts, as the system would. */
     private void runServices() {
-        Intent intent;
-        ShadowLooper.idleMainLooper();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
-            if (name.equals("AudioCacheService")) {
-                cache.onStartCommand(intent, 0, 0);
-            } else if (name.equals("FileDownloader")) {
-                Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals("AudioCacheLoader")) {
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals("AudioCacheSaver")) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals("AudioCacheUpdater")) {
-                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                otherServices.add(intent);
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        StartTest.runServices(null, cache, otherServices);
     }
 
     private Intent cacheIntent(String action, String uri) {

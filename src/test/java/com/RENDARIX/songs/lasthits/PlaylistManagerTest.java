@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,13 +32,7 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(PREFIX + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        StartTest.record(filter, broadcasts);
     }
 
     private Audio573485_PlaylistManager run(Audio573485_PlaylistManager manager, Intent intent) {

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,21 +41,8 @@ public class RingtoneTest {
     }
 
     private void select(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        runRingtoneService();
-    }
-
-    /** Runs the ringtone service on the intents the screen started, as the system would. */
-    private void runRingtoneService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().endsWith("SetRingtoneService")) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        screen.onContextItemSelected(StartTest.contextItem(group, index));
+        StartTest.runServices(null);
     }
 
     @Test
@@ -78,7 +64,7 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        runRingtoneService();
+        StartTest.runServices(null);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         try (InputStream in = app.getContentResolver().openInputStream(sound)) {
             assertArrayEquals(LocalServer.asset("track_2.mp3"), in.readAllBytes());

@@ -3,9 +3,14 @@ package com.RENDARIX.songs.lasthits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,20 +32,73 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Runs the playlist manager and the audio service on the intents the app started, as the system would. */
+    /** Runs the app's services on the intents the app started, as the system would. */
     static void runServices(AudioService audio) {
+        runServices(audio, null, null);
+    }
+
+    /**
+     * The same, handing the intents for the player to audio, those for the audio cache to cache, and
+     * those for a service not given to others, where given.
+     */
+    static void runServices(AudioService audio, AudioCacheService cache, List<Intent> others) {
         Intent intent;
         ShadowLooper.idleMainLooper();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.endsWith("PlaylistManager")) {
-                Audio573485_PlaylistManager manager = Robolectric.buildIntentService(Audio573485_PlaylistManager.class, intent).create().get();
-                manager.onHandleIntent(intent);
-            } else if (name.endsWith("AudioService") && audio != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getShortClassName().replaceAll(".*\\.", "") : "";
+            if (name.equals("AudioService") && audio != null) {
                 audio.onStartCommand(intent, 0, 0);
+            } else if (name.equals("AudioCacheService") && cache != null) {
+                cache.onStartCommand(intent, 0, 0);
+            } else if (!runIntentService(name, intent) && others != null) {
+                others.add(intent);
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs the app's intent service of that name on intent; false when it is none of them. */
+    private static boolean runIntentService(String name, Intent intent) {
+        switch (name) {
+            case "Audio573485_PlaylistManager":
+                Robolectric.buildIntentService(Audio573485_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+                return true;
+            case "FileDownloader":
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+                return true;
+            case "AudioCacheLoader":
+                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+                return true;
+            case "AudioCacheSaver":
+                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+                return true;
+            case "AudioCacheUpdater":
+                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+                return true;
+            case "SetRingtoneService":
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Collects the app's local broadcasts that filter lets through into broadcasts. */
+    static void record(IntentFilter filter, final List<Intent> broadcasts) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** A context menu choice of the row at index, in the given group. */
+    static MenuItem contextItem(int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
     }
 
     /** Binds the screen to a real AudioService, as the system would. */

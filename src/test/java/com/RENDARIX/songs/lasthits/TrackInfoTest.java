@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +44,7 @@ public class TrackInfoTest {
 
     /** Chooses "track info" in the context menu of the row at index and waits for the lookup to end. */
     private Dialog trackInfo(int index) throws InterruptedException {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(StartTest.contextItem(6, index));
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
