@@ -2,7 +2,6 @@ package com.RENDARIX.songs.lasthits;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -53,9 +52,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent bc = new Intent("com.RENDARIX.songs.lasthits.AudioCacheLoader.broadcast." + result);
-        bc.addCategory(Intent.CATEGORY_DEFAULT);
-        bc.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bc);
+        AudioCacheSaver.broadcastResult(this, "com.RENDARIX.songs.lasthits.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -51,6 +51,16 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    /**
+     * Broadcasts a cache service's result under action, with the request's extras.
+     */
+    static void broadcastResult(Context context, String action, Intent request) {
+        Intent bc = new Intent(action);
+        bc.addCategory(Intent.CATEGORY_DEFAULT);
+        bc.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(bc);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(this);
@@ -65,10 +75,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent bc = new Intent("com.RENDARIX.songs.lasthits.AudioCacheSaver.broadcast." + result);
-        bc.addCategory(Intent.CATEGORY_DEFAULT);
-        bc.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bc);
+        broadcastResult(this, "com.RENDARIX.songs.lasthits.AudioCacheSaver.broadcast." + result, intent);
         stopForeground(true);
     }
 }
