@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +76,14 @@ public class CacheTest {
         StartTest.runServices(null, cache, otherServices);
     }
 
+    /** Runs the services and the main looper until done holds, for at most millis. */
+    private void awaitBackgroundWork(int millis, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < millis / 10 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            runServices();
+        }
+    }
+
     private Intent cacheIntent(String action, String uri) {
         Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(PREFIX + "extra.FROM_URI", uri);
@@ -128,10 +137,7 @@ public class CacheTest {
         assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
 
         cache.onStartCommand(cacheIntent("DELETE", TRACK), 0, 3);
-        for (int i = 0; i < 200 && broadcast("DELETED") == null; i++) {
-            Thread.sleep(10); // the file is deleted by a background task
-            runServices();
-        }
+        awaitBackgroundWork(2000, () -> broadcast("DELETED") != null); // the file is deleted by a background task
         assertEquals(TRACK, broadcast("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertFalse(file.exists());
     }
@@ -182,10 +188,7 @@ public class CacheTest {
         downloader.onDestroy();
         release.countDown();
         // The downloader reports the cancel at once, and again when the transfer on its own thread ends.
-        for (int i = 0; i < 500 && broadcasts.stream().filter(b -> b.getAction().contains("FileDownloader")).count() < 2; i++) {
-            Thread.sleep(10);
-            runServices();
-        }
+        awaitBackgroundWork(5000, () -> broadcasts.stream().filter(b -> b.getAction().contains("FileDownloader")).count() >= 2);
 
         assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), statuses());
         assertEquals(0, new File(cache.currentMap.getCacheDirectory()).list().length);
