@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,6 +49,13 @@ public class PlayTest {
         assertEquals("Evening Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("1:05", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
         assertEquals("audio_manager_notification_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View marker = list.getChildAt(1).findViewById(R.id.track_item_indicator);
+        assertTrue(marker.isShown());
+        assertEquals(24, marker.getMeasuredWidth());
+        assertEquals(24, marker.getMeasuredHeight());
 
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
