@@ -50,8 +50,7 @@ public class PlayTest {
         assertEquals("1:05", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
         assertEquals("audio_manager_notification_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        StartTest.layOut(list);
         View marker = list.getChildAt(1).findViewById(R.id.track_item_indicator);
         assertTrue(marker.isShown());
         assertEquals(24, marker.getMeasuredWidth());

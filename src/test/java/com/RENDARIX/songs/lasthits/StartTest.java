@@ -101,6 +101,12 @@ public class StartTest {
         return item;
     }
 
+    /** Measures and lays the view out on a 480 x 800 px screen. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
     /** Binds the screen to a real AudioService, as the system would. */
     static AudioService bindAudioService() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
@@ -134,8 +140,7 @@ public class StartTest {
         Audio573485 screen = Robolectric.buildActivity(Audio573485.class).setup().get();
         runServices(null);
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layOut(list);
 
         list.getChildAt(1).performClick();
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
