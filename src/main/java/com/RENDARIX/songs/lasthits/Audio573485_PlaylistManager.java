@@ -192,8 +192,11 @@ public class Audio573485_PlaylistManager extends IntentService {
                 } finally {
                     // An IOException from flush or close also goes to the outer catch.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 // Reached only when the write and the close both succeeded.
