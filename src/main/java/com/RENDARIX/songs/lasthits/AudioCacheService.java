@@ -958,12 +958,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 /* First, check if the file already exists. */
@@ -1018,6 +1012,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     service.putStringArrayListExtra("com.RENDARIX.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES",
                             uncheckableTypes);
 
+                    // Counted and shown only for a download that is queued, as each one ends in a
+                    // broadcast that counts it down.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(service);
 
                     /* Add to list of pending downloads. */

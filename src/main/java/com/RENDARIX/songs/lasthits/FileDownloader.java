@@ -37,6 +37,7 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     LocalBroadcastManager broadcastManager;
 
     DownloadProgressReporter progressListener;
@@ -53,6 +54,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are answered in onStartCommand; the worker only downloads.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -71,9 +75,11 @@ public class FileDownloader extends IntentService {
         File file = downloadFile(url, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation wins over a returned file, so a run cancelled midway is never reported as
-        // downloaded.
+        // downloaded. A cancel request has reported itself already; only a transfer ended by
+        // onDestroy is reported here.
         if (cancelled) {
-            broadcastCancelled(url, intent);
+            if (!cancelReported)
+                broadcastCancelled(url, intent);
         } else if (file != null) {
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -102,6 +108,7 @@ public class FileDownloader extends IntentService {
                 // must equal the current URL.
                 if (cancelUrl == null || cancelUrl.length() > 0 &&
                                             cancelUrl.equals(url) && processCancellation) {
+                    cancelReported = true;
                     cancelled = true;
 
                     if (progressListener != null)
@@ -204,7 +211,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressReporter(String url, Intent intent) {
             this.url = url;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String PREFIX = "com.RENDARIX.songs.lasthits.";
     private static final String TRACK = "http://127.0.0.1:8765/track_3.mp3";
+    private static final String SLOW_TRACK = "http://127.0.0.1:8765/slow.mp3";
     private static final String TRACKING_FILE = "Audio573485_cache.dat";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +44,7 @@ public class CacheTest {
     private final List<Intent> otherServices = new ArrayList<>();
     private HttpServer server;
     private AudioCacheService cache;
+    private Intent fetch;
 
     @Before
     public void start() throws Exception {
@@ -82,6 +86,48 @@ public class CacheTest {
             Thread.sleep(10);
             runServices();
         }
+    }
+
+    /**
+     * Downloads slow.mp3 through the cache and a downloader whose worker runs on its own thread; the
+     * server sends the first half, then waits for release before the second.
+     */
+    private FileDownloader startSlowDownload(CountDownLatch release) throws InterruptedException {
+        CountDownLatch sent = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 200000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[100000]);
+                out.flush();
+                sent.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[100000]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        cache.onStartCommand(cacheIntent("DOWNLOAD", SLOW_TRACK), 0, 1);
+        fetch = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create().get();
+        downloader.onStartCommand(fetch, 0, 1);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        return downloader;
+    }
+
+    private Intent cancelIntent(long timestamp) {
+        Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        cancel.putExtra(PREFIX + "extra.FROM_URI", SLOW_TRACK);
+        cancel.putExtra(PREFIX + "extra.TIMESTAMP", timestamp);
+        return cancel;
+    }
+
+    /** Lets the downloader's worker end what it has queued, waits for it, then runs the services. */
+    private void finishWorker(FileDownloader downloader) throws InterruptedException {
+        Looper looper = ReflectionHelpers.getField(downloader, "mServiceLooper");
+        looper.quitSafely();
+        looper.getThread().join(10000);
+        runServices();
     }
 
     private Intent cacheIntent(String action, String uri) {
@@ -135,6 +181,7 @@ public class CacheTest {
         cache.onStartCommand(cacheIntent("DOWNLOAD", TRACK), 0, 2);
         runServices();
         assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(0, shadowOf(cache).getLastForegroundNotificationId());
 
         cache.onStartCommand(cacheIntent("DELETE", TRACK), 0, 3);
         awaitBackgroundWork(2000, () -> broadcast("DELETED") != null); // the file is deleted by a background task
@@ -157,40 +204,28 @@ public class CacheTest {
     }
 
     @Test
-    public void aCancelledDownloadLeavesNoFile() throws Exception {
-        CountDownLatch sent = new CountDownLatch(1);
+    public void aCancelledDownloadLeavesNoFileAndIsReportedOnce() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 200000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[100000]);
-                out.flush();
-                sent.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[100000]);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        String uri = "http://127.0.0.1:8765/slow.mp3";
-        cache.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 1);
-        Intent fetch = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, fetch).create().get();
-        downloader.onStartCommand(fetch, 0, 1);
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
-
-        Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-        cancel.putExtra(PREFIX + "extra.FROM_URI", uri);
-        cancel.putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis());
-        downloader.onStartCommand(cancel, 0, 2);
+        FileDownloader downloader = startSlowDownload(release);
+        downloader.onStartCommand(cancelIntent(System.currentTimeMillis()), 0, 2);
         assertTrue(shadowOf(downloader).isStoppedBySelf());
         downloader.onDestroy();
         release.countDown();
-        // The downloader reports the cancel at once, and again when the transfer on its own thread ends.
-        awaitBackgroundWork(5000, () -> broadcasts.stream().filter(b -> b.getAction().contains("FileDownloader")).count() >= 2);
+        finishWorker(downloader);
 
+        assertEquals(1, broadcasts.stream().filter(b -> b.getAction().contains("FileDownloader")).count());
         assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), statuses());
         assertEquals(0, new File(cache.currentMap.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void aCancelOlderThanTheRunningDownloadLetsItFinish() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        FileDownloader downloader = startSlowDownload(release);
+        downloader.onStartCommand(cancelIntent(fetch.getLongExtra(PREFIX + "extra.TIMESTAMP", 0) - 1), 0, 2);
+        release.countDown();
+        finishWorker(downloader);
+
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
     }
 }
