@@ -25,36 +25,34 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // The flag attribute at index 0 is a bit set. 0x01 sets widthFromHeight and 0x02 sets
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspectMode flag attribute is a bit set. 0x01 sets widthFromHeight and 0x02 sets
         // heightFromWidth. With both bits set, the image is scaled to fit inside the available
         // box.
-        this.widthFromHeight = (a.getInt(0, 0) & 0x01) == 1;
-        this.heightFromWidth = (a.getInt(0, 0) & 0x02) == 2;
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 1;
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 2;
         // -1 means no ancestor is given, and then the two ratios are ignored.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int wd = MeasureSpec.getMode(widthSpec);
-        int hd = MeasureSpec.getMode(heightSpec);
         int w = MeasureSpec.getSize(widthSpec);
         int h = MeasureSpec.getSize(heightSpec);
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
         // These are content sizes, the spec size minus padding. They can be negative when padding
         // exceeds the spec size.
-        double dw = MeasureSpec.getSize(widthSpec) - paddingH;
-        double dh = MeasureSpec.getSize(heightSpec) - paddingV;
+        double availableWidth = MeasureSpec.getSize(widthSpec) - paddingH;
+        double availableHeight = MeasureSpec.getSize(heightSpec) - paddingV;
         // Limit the available size to a ratio of the size of the ancestor with parentId
         if (this.parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View)this.getParent();
             // Walks up the ancestor chain and stops at the first view whose id matches. If none
-            // matches, dw and dh stay as they are.
+            // matches, availableWidth and availableHeight stay as they are.
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
@@ -65,53 +63,55 @@ public class AspectRatioImageView extends ImageView {
                         double parentWidth = (layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth()) * widthRatio - paddingH;
                         double parentHeight = layoutParams.height > 0 ? layoutParams.height * heightRatio - paddingV : parent.getMeasuredHeight() * heightRatio - paddingV;
                         // A limit only ever shrinks the size, and only when it is positive.
-                        if (parentWidth > 0 && dw > parentWidth) dw = parentWidth;
-                        if (parentHeight > 0 && dh > parentHeight) dh = parentHeight;
+                        if (parentWidth > 0 && availableWidth > parentWidth) availableWidth = parentWidth;
+                        if (parentHeight > 0 && availableHeight > parentHeight) availableHeight = parentHeight;
                     }
                     break;
                 }
                 parent = (View)parent.getParent();
             }
         }
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (widthFromHeight && heightFromWidth) {
-                double iwd = d.getIntrinsicWidth();
-                double ih = d.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // getIntrinsicWidth/Height return -1 when the drawable has no intrinsic size, and
                 // then the default measuring is used.
-                if (iwd > 0 && ih > 0) {
+                if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale keeps both sides inside the box. Example: a 200x100
                     // drawable in 300x300 gives min(1.5, 3.0) = 1.5, so 300x150.
-                    double F = Math.min((Math.abs(dw / iwd)), (Math.abs(dh / ih)));
+                    double scale = Math.min((Math.abs(availableWidth / intrinsicWidth)),
+                            (Math.abs(availableHeight / intrinsicHeight)));
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    int iw = (int)(iwd * F + 0.5);
-                    h = (int)(ih * F + 0.5);
-                    w = iw + paddingH;
+                    int scaledWidth = (int)(intrinsicWidth * scale + 0.5);
+                    h = (int)(intrinsicHeight * scale + 0.5);
+                    w = scaledWidth + paddingH;
                     h += paddingV;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthSpec, heightSpec);
                 }
             } else if (widthFromHeight) {
-                double drawableWidth = d.getIntrinsicWidth();
-                double drawableHeight = d.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableWidth > 0) {
-                    // Keeps the incoming width spec and forces an exact height. Example: dw 300
-                    // with a 200x100 drawable gives 150, plus vertical padding.
-                    h = (int)(0.5 + dw * drawableHeight / drawableWidth);
+                    // Keeps the incoming width spec and forces an exact height. Example:
+                    // availableWidth 300 with a 200x100 drawable gives 150, plus vertical padding.
+                    h = (int)(0.5 + availableWidth * drawableHeight / drawableWidth);
                     h = MeasureSpec.makeMeasureSpec(h + paddingV, MeasureSpec.EXACTLY);
                     super.onMeasure(widthSpec, h);
                 } else {
                     super.onMeasure(widthSpec, heightSpec);
                 }
             } else if (heightFromWidth) {
-                double drawableWidth = d.getIntrinsicWidth();
-                double drawableHeight = d.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0) {
-                    // Keeps the incoming height spec and forces an exact width. Example: dh 150
-                    // with a 200x100 drawable gives 300, plus horizontal padding.
-                    w = (int)(0.5 + dh * drawableWidth / drawableHeight);
+                    // Keeps the incoming height spec and forces an exact width. Example:
+                    // availableHeight 150 with a 200x100 drawable gives 300, plus horizontal
+                    // padding.
+                    w = (int)(0.5 + availableHeight * drawableWidth / drawableHeight);
                     w = MeasureSpec.makeMeasureSpec(w + paddingH, MeasureSpec.EXACTLY);
                     super.onMeasure(w, heightSpec);
                 } else {
