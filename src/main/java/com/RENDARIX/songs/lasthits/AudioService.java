@@ -270,8 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             } else {
                 player.setDataSource(item.uri);
-                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "AudioService");
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "AudioService");
                 wifiLock.acquire();
             }
         } catch (IOException e) {

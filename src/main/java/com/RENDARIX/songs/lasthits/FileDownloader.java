@@ -158,16 +158,16 @@ public class FileDownloader extends IntentService {
             return file;
         }
 
-        WifiManager.WifiLock wfl = null;
+        WifiManager.WifiLock wifiLock = null;
         try {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wfl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-            if (wfl != null) {
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            if (wifiLock != null) {
                 // Without reference counting, the single release in finally frees the lock; if
                 // acquire is unsupported, the download goes ahead without it.
-                wfl.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wfl.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException ex) {
                     ex.printStackTrace();
                 }
@@ -194,8 +194,8 @@ public class FileDownloader extends IntentService {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), sourceIntent);
         } finally {
-            if (wfl != null && wfl.isHeld()) {
-                wfl.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 

@@ -29,8 +29,8 @@ public class TrackItemAdapter extends RecyclerView.Adapter<TrackItemAdapter.Trac
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_item_title);
-            description = (TextView) view.findViewById(R.id.track_item_description);
+            title = view.findViewById(R.id.track_item_title);
+            description = view.findViewById(R.id.track_item_description);
             indicator = view.findViewById(R.id.track_item_indicator);
         }
     }
