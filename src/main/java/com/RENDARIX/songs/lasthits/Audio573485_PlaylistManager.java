@@ -74,36 +74,34 @@ public class Audio573485_PlaylistManager extends IntentService {
         Playlist newPlaylist = null;
         long now;
         playlistLoader = new PlaylistLoader();
-        if (playlistLoader != null) {
-            PlaylistStatus newStatus;
-            try {
-                // The time is taken before loading, so age is measured from when the request was
-                // handled.
-                now = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
-                if (!playlistLoader.isFinished() && playlistLoader.state != LoadState.FAILED) {
-                    // A playlist older than maxAgeMillis is stale; zero or less means no age limit
-                    long ageMillis = now - playlistLoader.lastModified;
-                    if (maxAgeMillis <= 0 || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        newPlaylist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(newPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        PlaylistStatus newStatus;
+        try {
+            // The time is taken before loading, so age is measured from when the request was
+            // handled.
+            now = System.currentTimeMillis();
+            playlistLoader.load(this, fileName);
+            if (!playlistLoader.isFinished() && playlistLoader.state != LoadState.FAILED) {
+                // A playlist older than maxAgeMillis is stale; zero or less means no age limit
+                long ageMillis = now - playlistLoader.lastModified;
+                if (maxAgeMillis <= 0 || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
+                    newPlaylist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyPlaylistLoaded(newPlaylist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-                // On success or staleness it returns here. If the state check fails, it returns
-                // null and the status set by the caller is left unchanged.
-                return newPlaylist;
-            } catch (FileNotFoundException e1) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Reached only after an exception. The method then returns null.
-            setStatus(newStatus);
+            // On success or staleness it returns here. If the state check fails, it returns
+            // null and the status set by the caller is left unchanged.
+            return newPlaylist;
+        } catch (FileNotFoundException e) {
+            newStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            newStatus = PlaylistStatus.ERROR_LOADING;
         }
+        // Reached only after an exception. The method then returns null.
+        setStatus(newStatus);
         return newPlaylist;
     }
 
@@ -172,9 +170,6 @@ public class Audio573485_PlaylistManager extends IntentService {
             // onDestroy leaves this loader alone.
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.state = LoadState.RUNNING;
                 dos = null;
@@ -207,8 +202,8 @@ public class Audio573485_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -287,7 +282,7 @@ public class Audio573485_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Intent broadcastIntent;
         String filename;
-        Playlist temp = null;
+        Playlist newPlaylist = null;
         if (intent != null)
         {
             String action = intent.getAction();
@@ -304,26 +299,24 @@ public class Audio573485_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    temp = loadPlaylist(filename, maxAgeMillis);
+                    newPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Any of these conditions reports CANCELLED_LOADING, and the loaded playlist
                     // is not made current even if it was read.
                     if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (temp != null) {
+                        if (newPlaylist != null) {
                             // Show results
-                            if (temp != null) {
-                                broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Made current before broadcasting, so receivers calling
-                                // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = temp;
-                                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Made current before broadcasting, so receivers calling
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = newPlaylist;
+                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast error loading
                             broadcastIntent = new Intent();
@@ -356,31 +349,29 @@ public class Audio573485_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        temp = null;
+                        newPlaylist = null;
                     } else {
-                        temp = null;
+                        newPlaylist = null;
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new PlaylistExpander(this);
-                                if (playlistExpander != null) {
-                                    playlistExpander.playlistId = oldPlaylist.id;
-                                    String[] filesArray = resources.getStringArray(filesResId);
-                                    String[] titlesArray = resources.getStringArray(titlesResId);
-                                    String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the old playlist's name, folder,
-                                    // cache key and description.
-                                    playlistExpander.name = oldPlaylist.name;
-                                    playlistExpander.folder = oldPlaylist.folder;
-                                    playlistExpander.cacheFile = oldPlaylist.cacheFile;
-                                    playlistExpander.source = oldPlaylist.source;
-                                    playlistExpander.lengthMode = oldPlaylist.lengthMode;
-                                    playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
-                                    playlistExpander.repeatMode = oldPlaylist.repeatMode;
-                                    playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-                                    temp = playlistExpander.build();
-                                }
+                                playlistExpander.playlistId = oldPlaylist.id;
+                                String[] filesArray = resources.getStringArray(filesResId);
+                                String[] titlesArray = resources.getStringArray(titlesResId);
+                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                                // The expanded playlist keeps the old playlist's name, folder,
+                                // cache key and description.
+                                playlistExpander.name = oldPlaylist.name;
+                                playlistExpander.folder = oldPlaylist.folder;
+                                playlistExpander.cacheFile = oldPlaylist.cacheFile;
+                                playlistExpander.source = oldPlaylist.source;
+                                playlistExpander.lengthMode = oldPlaylist.lengthMode;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+                                newPlaylist = playlistExpander.build();
                             }
                         }
                     }
@@ -389,26 +380,24 @@ public class Audio573485_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
-                    } else if (temp != null) {
+                    } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is passed, before currentPlaylist is replaced below.
                         AudioService.notifyPlaylistExpanded(oldPlaylist);
-                        if (temp != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Made current before broadcasting, so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = temp;
-                            broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", temp.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Made current before broadcasting, so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra("com.RENDARIX.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Save the newly expanded playlist, if requested
                         if (mustSave) {
                             // Runs after the EXPANDED broadcast. It moves the status on to SAVING,
                             // then SAVED or ERROR_SAVING.
-                            savePlaylist(temp, filename);
+                            savePlaylist(newPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
