@@ -50,12 +50,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps != null) {
-            if (map != null) {
-                cacheMaps.put(filename, map);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (map != null) {
+            cacheMaps.put(filename, map);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -294,10 +292,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String aacFile = intent.getStringExtra("com.RENDARIX.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.RENDARIX.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile;
             // The tracking file name comes from the AUDIO_CACHE_FILENAME extra set in download().
-            if (aacFile != null && aacFile.equals(currentFile)) {
+            if (cacheFilename != null && cacheFilename.equals(currentFile)) {
                 /* Belongs to current file. */
                 isCurrentFile = true;
             } else {
@@ -344,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         /* Only count down if this belongs to the current cache or the entry
                          * is pending */
-                        boolean normalToastFlag = (isCurrentFile || isPending(fromUri));
+                        boolean countDown = (isCurrentFile || isPending(fromUri));
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -358,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // activeDownloads counts downloads in flight. When it drains to zero, a
                         // changed cache is saved and the foreground notification is removed. It is
                         // clamped at zero because end broadcasts can outnumber the increments.
-                        if (normalToastFlag) {
+                        if (countDown) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -374,21 +372,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         /* Let the AudioCacheUpdater record the download in its own cache file,
                          * passing on the download extras. */
                         String toPath = intent.getStringExtra("com.RENDARIX.songs.lasthits.extra.TO_PATH");
-                        if (aacFile != null && ! aacFile.isEmpty() &&
+                        if (cacheFilename != null && ! cacheFilename.isEmpty() &&
                                 fromUri != null && ! fromUri.isEmpty() &&
                                 toPath != null && ! toPath.isEmpty()) {
                             Intent updaterIntent = new Intent(
                                     "com.RENDARIX.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // Copying all downloader extras forwards the autoplay flag and
-                                // intent as well. The explicit extras below then overwrite any
-                                // copied values under the same keys.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copying all downloader extras forwards the autoplay flag and intent as
+                            // well. The explicit extras below then overwrite any copied values
+                            // under the same keys.
+                            updaterIntent.putExtras(intent.getExtras());
 
-                            updaterIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUDIO_CACHE_FILENAME", aacFile);
+                            updaterIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.RENDARIX.songs.lasthits.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PATH", toPath);
 
@@ -445,8 +441,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (isCurrentFile || currentMap.isStored(fromUri))) {
                     currentMap.setItemStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
-                    boolean normalToastFlag = (isCurrentFile || isPending(fromUri));
-                    if (normalToastFlag) {
+                    boolean countDown = (isCurrentFile || isPending(fromUri));
+                    if (countDown) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -483,8 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean normalToastFlag = (isCurrentFile || isPending(fromUri));
-                    if (normalToastFlag) {
+                    boolean countDown = (isCurrentFile || isPending(fromUri));
+                    if (countDown) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -529,9 +525,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     /* Only count down if the entry is pending */
-                    boolean normalToastFlag = isPending(fromUri);
+                    boolean countDown = isPending(fromUri);
 
-                    if (normalToastFlag) {
+                    if (countDown) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -630,14 +626,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The set holds uri keys despite the parameter name. It is created on first use and set to
-     * null again whenever it empties, which isPending() allows for.
+     * The set holds uri keys. It is created on first use and set to null again whenever it
+     * empties, which isPending() allows for.
      */
-    private void addPending(String toFile) {
+    private void addPending(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(toFile);
+        pendingDownloads.add(fromUri);
     }
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -1007,10 +1003,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     service.putExtra("com.RENDARIX.songs.lasthits.extra.OVERWRITE", false);
 
                     /* Reject HTML pages returned instead of audio. */
-                    ArrayList<String> uncheckableTypes = new ArrayList<>();
-                    uncheckableTypes.add("text/html");
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
                     service.putStringArrayListExtra("com.RENDARIX.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES",
-                            uncheckableTypes);
+                            unacceptableTypes);
 
                     // Counted and shown only for a download that is queued, as each one ends in a
                     // broadcast that counts it down.
@@ -1139,9 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.RENDARIX.songs.lasthits.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1150,12 +1144,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.RENDARIX.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                // Starting with "" instead of null lets the equals() checks against incoming file
-                // names run without null handling on this side.
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            // Starting with "" instead of null lets the equals() checks against incoming file
+            // names run without null handling on this side.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1165,10 +1157,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.RENDARIX.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1177,9 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.RENDARIX.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1304,7 +1292,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentMap != null && key != null && key.length() > 0) {
             if (NetworkChecker.isConnected()) {
                 if (currentMap.hasFile(key)) {
-                    final String filename = key;
                     final String path = currentMap.getFilePath(key);
                     if (path != null && path.length() > 0) {
                         // When the file exists, it is deleted in the background, and the map is
@@ -1317,13 +1304,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public void onDeleted(boolean success) {
                                             if (success) {
                                                 /* Turn off the file's persistency. */
-                                                currentMap.setPersistent(filename, false);
-                                                currentMap.setItemStatus(filename,
+                                                currentMap.setPersistent(key, false);
+                                                currentMap.setItemStatus(key,
                                                         CacheItem.CacheStatus.READY);
 
-                                                broadcastDeleted(filename, path);
+                                                broadcastDeleted(key, path);
                                             } else {
-                                                broadcastErrorMessage(filename,
+                                                broadcastErrorMessage(key,
                                                         getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
@@ -1332,8 +1319,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             return true;
                         }
                         /* Turn off the file's persistency. */
-                        currentMap.setPersistent(filename, false);
-                        currentMap.setItemStatus(filename, CacheItem.CacheStatus.READY);
+                        currentMap.setPersistent(key, false);
+                        currentMap.setItemStatus(key, CacheItem.CacheStatus.READY);
                     }
 
                     // True whenever the key has a recorded file, even if its path is empty and
