@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -215,9 +216,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -344,9 +342,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 audioIntent.putExtra("com.RENDARIX.songs.lasthits.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -482,9 +477,9 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                         }
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", text);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -501,7 +496,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // pendingTrackInfoItem must be set before showDialog(3), because
                         // onPrepareDialog for id 3 reads it to choose and start the lookup.
                         pendingTrackInfoItem = audioItem;
@@ -562,9 +556,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUTOPLAY_INTENT", updatePlaylistPendingIntent);
                     startService(cacheIntent);
                 }
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case 12: {
@@ -622,8 +613,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrackAt(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case 16: {
@@ -823,7 +812,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             // An AutoPlayTrack of -1, or no extra at all, means no track is requested.
             // autoPlayPending is always reset here.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is already loading or expanding, no new load starts, and its broadcast
@@ -836,9 +824,9 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 // Reload the saved playlist when it is older than one day, unless track info is being shown
                 long ageMilliSecs = 0L;
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    // 86400000 ms is one day, 24 × 60 × 60 × 1000. A max age of 0 is passed when a
-                    // track info dialog was showing or being fetched before recreation.
-                    ageMilliSecs = 86400000L;
+                    // A max age of 0 is passed when a track info dialog was showing or being
+                    // fetched before recreation.
+                    ageMilliSecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistWithMaxAge(ageMilliSecs);
             } else {
@@ -953,10 +941,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1021,9 +1006,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 // Start the animation and expand the playlist in the background
                 loadExpandedPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -1069,9 +1051,9 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 if (newIntentText.length() == 0) {
                     newIntentText = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                 }
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", newIntentText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, newIntentText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1095,15 +1077,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        if (!handled) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            } else {
-                return false;
-            }
-        } else {
-            return true;
-        }
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1443,7 +1417,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are refreshed: an EXPANDED status starts a new expansion, and
-        // a SAVED one a load limited to one day, 86400000 ms.
+        // a SAVED one a load limited to one day.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
 
@@ -1453,7 +1427,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1544,9 +1518,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.RENDARIX.songs.lasthits.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Start listening for ringtone messages
@@ -1555,9 +1527,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.RENDARIX.songs.lasthits.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Start listening for playlist messages
@@ -1569,9 +1539,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.RENDARIX.songs.lasthits.Audio573485.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // audioService may still be set from an earlier connection. onServiceConnected refreshes
@@ -1796,7 +1764,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
 
             if ("com.RENDARIX.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
                 final String rawState = intent.getStringExtra("com.RENDARIX.songs.lasthits.extra.STATE");
-                intent.getIntExtra("com.RENDARIX.songs.lasthits.extra.PLAYER_TYPE", 0);
 
                 // STATE holds an AudioService.State name, and a null or unknown value makes
                 // valueOf throw.
@@ -2032,7 +1999,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -2777,7 +2743,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         // This opens the system screen for this app's package. The answer comes
                         // back through onActivityResult with request code 50.
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         permissionIntent.setData(Uri.parse("package:com.RENDARIX.songs.lasthits"));
                         startActivityForResult(permissionIntent, 50);
                         break;
@@ -3003,13 +2969,6 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the analytics event name.
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * If the player is playing the current playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -3024,7 +2983,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Settings.System.canWrite exists from API 23; before that the check counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
