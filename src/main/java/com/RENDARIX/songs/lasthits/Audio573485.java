@@ -161,7 +161,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Each run flips visibility, so two runs make one on-off cycle. stopProgressTicker
+                // Each run flips visibility, so two runs make one on-off cycle. stopBlinking
                 // forces the view visible again.
                 if (indicatorBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -518,28 +518,25 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 // PendingIntent from matching existing ones, because PendingIntents with equal
                 // intents and equal codes are reused.
                 int requestCode = RequestCodes.next();
-                final Playlist p = playlist;
                 String audioTitle = audioItem.title;
 
                 // The PLAY intent is built now and handed to the cache service for autoplay after
                 // the download. It carries the track index, the playlist id, the manager prefix
                 // and a nested LOAD PendingIntent for Audio573485_playlist.json.
-                Intent updatePlaylistIntent = new Intent("com.RENDARIX.songs.lasthits.audio.action.PLAY", null, this, AudioService.class);
-                updatePlaylistIntent.putExtra("com.RENDARIX.songs.lasthits.extra.TRACK_INDEX", id);
-                updatePlaylistIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYER_TYPE", 0);
-                if (p != null) {
-                    updatePlaylistIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYLIST_ID", p.id);
-                }
-                updatePlaylistIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio573485_PlaylistManager.getActionPrefix());
+                Intent playIntent = new Intent("com.RENDARIX.songs.lasthits.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.RENDARIX.songs.lasthits.extra.TRACK_INDEX", id);
+                playIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYLIST_ID", playlist.id);
+                playIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio573485_PlaylistManager.getActionPrefix());
                 if (audioTitle != null && !audioTitle.isEmpty()) {
-                    updatePlaylistIntent.putExtra("com.RENDARIX.songs.lasthits.extra.TITLE", audioTitle);
+                    playIntent.putExtra("com.RENDARIX.songs.lasthits.extra.TITLE", audioTitle);
                 }
 
                 Intent loadPlaylistIntent = Audio573485_PlaylistManager.createLoadIntent(this, "Audio573485_playlist.json");
-                updatePlaylistIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                playIntent.putExtra("com.RENDARIX.songs.lasthits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
-                PendingIntent updatePlaylistPendingIntent = PendingIntent.getService(this, requestCode, updatePlaylistIntent, 0);
-                if (updatePlaylistPendingIntent == null) {
+                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -547,13 +544,13 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 // A connected cache service takes the request directly. Otherwise the same request
                 // is sent as a DOWNLOAD intent with AUTOPLAY true.
                 if (cacheService != null) {
-                    cacheService.download(audioItem.uri, false, true, updatePlaylistPendingIntent);
+                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.RENDARIX.songs.lasthits.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUTOPLAY", true);
-                    cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUTOPLAY_INTENT", updatePlaylistPendingIntent);
+                    cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(cacheIntent);
                 }
                 return true;
@@ -592,19 +589,18 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                final AudioCacheService service = cacheService;
                 final String uri = audioItem.uri;
                 // Only a QUEUED or DOWNLOADING entry is cancelled. The cancel intent carries the
                 // URI, a timestamp and the current cache file name.
-                if (service.currentMap != null && uri != null && uri.length() > 0) {
-                    CacheItem.CacheStatus cacheStatus = service.currentMap.getStatus(uri);
+                if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
+                    CacheItem.CacheStatus cacheStatus = cacheService.currentMap.getStatus(uri);
                     if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.RENDARIX.songs.lasthits.FileDownloader.action.CANCEL", null,
-                                service.getApplicationContext(), FileDownloader.class);
+                                cacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.RENDARIX.songs.lasthits.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.RENDARIX.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
-                        cancelIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                        service.startService(cancelIntent);
+                        cancelIntent.putExtra("com.RENDARIX.songs.lasthits.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                        cacheService.startService(cancelIntent);
                         return true;
                     }
                 }
@@ -714,7 +710,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio573485_activity_title);
 
         // Inflate the music controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         // NO_ID leaves the inflated root with the id from its own layout. If inflation yields
         // nothing, the stub is hidden.
         if (stub != null) {
@@ -726,36 +722,36 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up playlist
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks elsewhere, so audio_main must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -784,7 +780,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             // Track info dialog
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -834,11 +830,11 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 expander.playlistId = "Audio573485/playlist_1013530_833090_573485";
                 expander.cacheMode = Playlist.PlaylistExpander.CacheMode.DEFAULT;
                 final Resources resources = getResources();
-                String[] audioObjects = resources.getStringArray(R.array.Audio573485_track_files);
+                String[] audioFiles = resources.getStringArray(R.array.Audio573485_track_files);
                 String[] audioTitles = resources.getStringArray(R.array.Audio573485_track_titles);
                 String[] audioDescriptions = resources.getStringArray(R.array.Audio573485_track_descriptions);
                 String[] audioTypes = resources.getStringArray(R.array.Audio573485_track_types);
-                expander.setTracks(audioObjects, audioTitles, audioDescriptions, audioTypes);
+                expander.setTracks(audioFiles, audioTitles, audioDescriptions, audioTypes);
                 expander.lengthMode = Playlist.LengthMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -864,7 +860,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -964,7 +960,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1038,12 +1034,12 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         newIntentText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemoteUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemoteUrl()) {
                         if (newIntentText.length() > 0) {
                             newIntentText += " ";
                         }
-                        newIntentText += item2.uri;
+                        newIntentText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     newIntentText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1110,131 +1106,131 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
-            View originDivider = trackInfoView.findViewById(R.id.artist_heading);
-            View originLine = trackInfoView.findViewById(R.id.artist_line);
-            titleText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null && trackInfoArtist.length() > 0)) {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (titleText != null) {
-                    titleText.setText(trackInfoArtist);
-                    titleText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (titleText != null) {
-                    titleText.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            originDivider = trackInfoView.findViewById(R.id.album_heading);
-            originLine = trackInfoView.findViewById(R.id.album_line);
-            titleText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (titleText != null) {
-                    titleText.setText(trackInfoAlbum);
-                    titleText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if ((titleText != null)) {
-                    titleText.setVisibility(View.GONE);
+                if ((textView != null)) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            originDivider = trackInfoView.findViewById(R.id.year_heading);
-            originLine = trackInfoView.findViewById(R.id.year_line);
-            titleText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null && trackInfoYear.length() > 0)) {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if ((titleText != null)) {
-                    titleText.setText(trackInfoYear);
-                    titleText.setVisibility(View.VISIBLE);
+                if ((textView != null)) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (titleText != null) {
-                    titleText.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            originDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
-            originLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            titleText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (titleText != null) {
-                    titleText.setText(trackInfoShoutcast);
-                    titleText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (titleText != null) {
-                    titleText.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            originDivider = trackInfoView.findViewById(R.id.description_heading);
-            originLine = trackInfoView.findViewById(R.id.description_line);
-            titleText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (titleText != null) {
-                    titleText.setText(trackInfoDescription);
-                    titleText.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, once the description has a
                         // height. trackInfoScrollY restores the saved position.
@@ -1247,14 +1243,14 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (originDivider != null) {
-                    originDivider.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (originLine != null) {
-                    originLine.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (titleText != null) {
-                    titleText.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1281,16 +1277,16 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     final TrackInfoTask.Listener shoutcastListener = new TrackDetailsListener(this, item);
-                    final ShoutcastInfoTask sct = new ShoutcastInfoTask(shoutcastListener);
-                    trackInfoTask = sct;
-                    sct.execute(item.uri);
+                    final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                    trackInfoTask = shoutcastTask;
+                    shoutcastTask.execute(item.uri);
                 }
             } else {
                 pendingTrackInfoItem = item;
                 final TrackInfoTask.Listener listener = new TrackInfoDialogFiller(this, item);
                 if (item.isAsset()) {
-                    final Mp3InfoTask mp3task = new Mp3InfoTask(listener);
-                    trackInfoTask = mp3task;
+                    final Mp3InfoTask mp3Task = new Mp3InfoTask(listener);
+                    trackInfoTask = mp3Task;
                     try {
                         String uriString = item.uri;
                         // Asset paths are relative to the playlist folder: folder music and uri
@@ -1299,7 +1295,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                         if (uriPrefix != null && !"".equals(uriPrefix)) {
                             uriString = uriPrefix + "/" + uriString;
                         }
-                        mp3task.execute(getAssets().openFd(uriString));
+                        mp3Task.execute(getAssets().openFd(uriString));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1600,7 +1596,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         // even when it is -1, and applyToolbarColors then uses the theme color.
         if (vibrant != -1) {
             toolbarColor = vibrant;
-            final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1773,7 +1769,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1784,7 +1780,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                         // Stopped clears the title unless it already shows no_track.
                         resetSeekBar();
                         updatePlayPauseVisibility(false);
-                        stopProgressTicker();
+                        stopBlinking();
 
                         // Reset track name
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1797,7 +1793,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseVisibility(true);
                         // Playing stops the blink that Paused started, and refreshPlaybackControls
                         // restarts the once-a-second progress updates.
-                        stopProgressTicker();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -1914,37 +1910,35 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Switch the cache service to the audio cache file
             String newFile = "audio_cache.dat";
-            AudioCacheService service = cacheService;
             // The cache switches to audio_cache.dat only if that is not already the current file.
             // A non-empty current file is registered and saved before the switch; with no current
             // file name, switchCache gets true.
             if (newFile.length() > 0) {
-                if (service.currentMap != null) {
-                    if (!newFile.equals(service.currentFile)) {
-                        if (service.currentFile == null || service.currentFile.length() <= 0) {
-                            service.switchCache(newFile, true);
+                if (cacheService.currentMap != null) {
+                    if (!newFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(newFile, true);
                         } else {
-                            AudioCacheService.registerMap(service.currentFile, service.currentMap);
-                            service.saveCache(service.currentFile);
-                            service.switchCache(newFile, false);
+                            AudioCacheService.registerMap(cacheService.currentFile, cacheService.currentMap);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.switchCache(newFile, false);
                         }
                     }
                 } else {
-                    service.switchCache(newFile, false);
+                    cacheService.switchCache(newFile, false);
                 }
             }
             // Merge this activity's cache file into the current cache
             String activityCacheFile = "Audio573485_cache.dat";
-            AudioCacheService mergeService = cacheService;
             // The per-activity cache file is merged and then deleted, unless it is reported not
             // found or is already the current cache file.
             if (activityCacheFile.length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, activityCacheFile)
-                    && !activityCacheFile.equals(mergeService.currentFile)) {
-                Intent cacheIntent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(cacheService, activityCacheFile)
+                    && !activityCacheFile.equals(cacheService.currentFile)) {
+                Intent cacheIntent = new Intent(cacheService, AudioCacheLoader.class);
                 cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.FILENAME", activityCacheFile);
                 cacheIntent.putExtra("com.RENDARIX.songs.lasthits.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(cacheIntent);
+                cacheService.startService(cacheIntent);
             }
         }
 
@@ -2022,7 +2016,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
-            final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            final TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle);
             }
@@ -2065,40 +2059,40 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         if (themeResource != 0) {
             defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeResource), accentColor);
         }
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView title = (TextView) findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(accentColor);
         }
-        final TextView current = (TextView) findViewById(R.id.time_current);
+        final TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(accentColor);
         }
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView total = (TextView) findViewById(R.id.time_total);
+        final TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(accentColor);
         }
@@ -2173,7 +2167,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2245,12 +2239,11 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops blinking the current time and makes it visible.
      */
-    private void stopProgressTicker() {
+    private void stopBlinking() {
         // Nothing is stopped while currentTimeView has not been looked up yet.
         if (blinkController != null && currentTimeView != null) {
-            final BlinkTimer timer = blinkController;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkController.handler.removeCallbacks(blinkController.runnable);
+            blinkController.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2260,12 +2253,11 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkController != null) {
-            final BlinkTimer timer = blinkController;
             // The running flag keeps repeated Paused broadcasts from posting the first tick more
             // than once.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.runnable, blinkController.intervalMillis);
+                blinkController.running = true;
             }
         }
     }
@@ -2275,7 +2267,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2295,7 +2287,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      * Makes the repeat icon in the player controls show the given mode.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        final ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView indicatorView = findViewById(R.id.indicator_repeat);
         if (indicatorView != null) {
             // OFF and ALL_TRACKS share one drawable and differ only in tint. accentColor marks an
             // active mode and defaultIconColor an inactive one.
@@ -2330,7 +2322,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      * Makes the shuffle icon in the player controls show the given mode.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2370,13 +2362,12 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             // Two references to the same object count as unchanged without comparing fields, and
             // then no index search runs at all.
             if (current != serviceList) {
-                if (current instanceof Playlist) {
-                    final Playlist spl = (Playlist) current;
-                    if (!EqualsUtil.equal(serviceList.name, spl.name) || !EqualsUtil.equal(serviceList.id, spl.id)
-                            || !EqualsUtil.equal(serviceList.source, spl.source) || !EqualsUtil.equal(serviceList.folder, spl.folder)
-                            || !EqualsUtil.equal(serviceList.shuffleMode, spl.shuffleMode) || !EqualsUtil.equal(serviceList.cacheFile, spl.cacheFile)
-                            || !EqualsUtil.equal(serviceList.repeatMode, spl.repeatMode) || !EqualsUtil.equal(serviceList.lengthMode, spl.lengthMode)
-                            || !EqualsUtil.equal(serviceList.items, spl.items) || !EqualsUtil.equal(serviceList.shuffleOrder, spl.shuffleOrder)) {
+                if (current != null) {
+                    if (!EqualsUtil.equal(serviceList.name, current.name) || !EqualsUtil.equal(serviceList.id, current.id)
+                            || !EqualsUtil.equal(serviceList.source, current.source) || !EqualsUtil.equal(serviceList.folder, current.folder)
+                            || !EqualsUtil.equal(serviceList.shuffleMode, current.shuffleMode) || !EqualsUtil.equal(serviceList.cacheFile, current.cacheFile)
+                            || !EqualsUtil.equal(serviceList.repeatMode, current.repeatMode) || !EqualsUtil.equal(serviceList.lengthMode, current.lengthMode)
+                            || !EqualsUtil.equal(serviceList.items, current.items) || !EqualsUtil.equal(serviceList.shuffleOrder, current.shuffleOrder)) {
                         unchanged = false;
                     }
                 } else {
@@ -2569,10 +2560,8 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2597,7 +2586,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if ((totalTimeView != null)) {
             totalTimeView.setText(timeText);
@@ -2612,7 +2601,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2659,15 +2648,14 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 // Use the local shuffle order if it fits the service playlist
                 boolean syncedOrder = false;
                 if (playlist != null) {
-                    final Playlist spl = playlist;
                     // The local order is copied only when its size equals the service item count,
                     // or when the service list is empty. For example, 12 local entries against 12
                     // service items are copied, but against 11 the service list reshuffles itself.
                     // Copying keeps the rows shown here in the same order as the service plays
                     // them.
-                    if (spl != null && spl.shuffleOrder != null
-                            && (p.items == null || p.items.size() == 0 || spl.shuffleOrder.size() == p.items.size())) {
-                        p.shuffleOrder = new ArrayList<>(spl.shuffleOrder);
+                    if (playlist.shuffleOrder != null
+                            && (p.items == null || p.items.size() == 0 || playlist.shuffleOrder.size() == p.items.size())) {
+                        p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         syncedOrder = true;
                     }
                 }
@@ -2886,7 +2874,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
      * Updates the seek bar, times, title and buttons from the audio service.
      */
     private void refreshPlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2957,7 +2945,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopProgressTicker();
+                stopBlinking();
 
                 // Reset state indicators
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3111,7 +3099,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         // this list.
         boolean playing = currentlyPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3121,7 +3109,7 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3277,20 +3265,20 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         final AudioItem item;  // AudioItem whose details are fetched
 
         // Constructor
-        TrackDetailsListener(Audio573485 act, AudioItem ai) {
-            outer = act;
-            item = ai;
+        TrackDetailsListener(Audio573485 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
         }
 
         /**
          * Response from the task that fetches details for an item in the playlist.
          *
-         * @param html - the fetched track details
+         * @param info - the fetched track details
          */
         @Override
-        public final void onTrackInfoLoaded(StreamMetadata html) {
+        public final void onTrackInfoLoaded(StreamMetadata info) {
             // The fetched details go straight to the outer activity for display.
-            outer.showTrackInfoDialog(item, html);
+            outer.showTrackInfoDialog(item, info);
         }
 
         /**
@@ -3319,22 +3307,22 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         final AudioItem item;
 
         // Constructor
-        TrackInfoDialogFiller(Audio573485 act, AudioItem ai) {
-            outer = act;
-            item = ai;
+        TrackInfoDialogFiller(Audio573485 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
         }
 
         // Fills the track info dialog from the fetched info, or with empty fields if there is none
         @Override
-        public final void onTrackInfoLoaded(StreamMetadata ti) {
+        public final void onTrackInfoLoaded(StreamMetadata info) {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
             outer.resetTrackInfo();
             outer.trackInfoTitle = item.title;
-            if (ti != null) {
-                outer.trackInfoArtist = ti.artist;
-                outer.trackInfoAlbum = ti.album;
-                outer.trackInfoYear = ti.year;
+            if (info != null) {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
             } else {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";
@@ -3364,9 +3352,9 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         final AudioItem item;
 
         // Constructor
-        TrackInfoFallback(Audio573485 act, AudioItem ai) {
-            outer = act;
-            item = ai;
+        TrackInfoFallback(Audio573485 activity, AudioItem item) {
+            outer = activity;
+            this.item = item;
         }
 
         // Shows the track info dialog with only the item's title and description
@@ -3394,8 +3382,8 @@ public class Audio573485 extends AndromoActivity implements View.OnClickListener
         final Audio573485 outer;
 
         // Constructor
-        TrackInfoFailure(Audio573485 act) {
-            outer = act;
+        TrackInfoFailure(Audio573485 activity) {
+            outer = activity;
         }
 
         @Override
